@@ -77,14 +77,14 @@ public class LCAJAppletBase extends JApplet {
 
         theApplet.start();
 
+        // Pack the frame
+        frame.pack();
+
         // Center the frame
         Toolkit tk = Toolkit.getDefaultToolkit();
         Dimension d = tk.getScreenSize();
         frame.setLocation((d.width - frame.getSize().width) / 2,
                           (d.height - frame.getSize().height) / 2);
-
-        // Pack the frame
-        frame.pack();
 
         // Show the frame
         frame.setVisible(true);
