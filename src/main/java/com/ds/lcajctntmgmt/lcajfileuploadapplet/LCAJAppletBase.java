@@ -46,8 +46,7 @@ public class LCAJAppletBase extends JApplet {
         if (propFileName != null) {
             Properties props = new Properties();
 
-            try {
-                FileInputStream in = new FileInputStream(propFileName);
+            try (FileInputStream in = new FileInputStream(propFileName)) {
                 props.load(in);
                 theApplet.setProperties(props);
             } catch (FileNotFoundException e) {

@@ -33,7 +33,7 @@ public class LCAJFileUploadThread extends Thread {
 
     private LCAJFileUploadProgressListenerIF _listener;
 
-    private boolean _uploadCancelled = false;
+    private volatile boolean _uploadCancelled = false;
 
     public LCAJFileUploadThread(List fileList,
                                 Hashtable params,
@@ -179,6 +179,9 @@ public class LCAJFileUploadThread extends Thread {
                 headerBuffer.append(" HTTP/1.1\r\n");
 
                 headerBuffer.append("Host: " + postURL.getHost() + "\r\n");
+                // Without this an HTTP/1.1 server keeps the connection open and the response
+                // read below, which ends only when the server closes, never finishes.
+                headerBuffer.append("Connection: close\r\n");
 
                 if (cookieStr != null) {
                     headerBuffer.append("Cookie: " + cookieStr + "\r\n");
@@ -276,8 +279,8 @@ public class LCAJFileUploadThread extends Thread {
                 // The XML is cut from the first '<' to the last '>', which skips the HTTP headers.
                 // The expected form is a Message root with a Status child. Status value="success"
                 // counts as success. Otherwise its first child Error holds a numeric code, and a
-                // non-numeric code gives UNKNOWN_SERVER_ERROR. Without a Status child, errorCode
-                // stays CLIENT_HTTP_ERROR.
+                // non-numeric code or no child at all gives UNKNOWN_SERVER_ERROR. Without a Status
+                // child, errorCode stays CLIENT_HTTP_ERROR.
                 if (sRet.indexOf("<") >= 0 && sRet.lastIndexOf(">") > 0) {
                     String msg = sRet.substring(sRet.indexOf("<"),
                                                 sRet.lastIndexOf(">") + 1);
@@ -299,7 +302,9 @@ public class LCAJFileUploadThread extends Thread {
                                     errorCode = 0;
                                 } else {
                                     doc = child.getFirstChild();
-                                    if (doc.getTag().equalsIgnoreCase("Error")) {
+                                    if (doc == null) {
+                                        errorCode = LCAJFileUploadProgressListenerIF.UNKNOWN_SERVER_ERROR;
+                                    } else if (doc.getTag().equalsIgnoreCase("Error")) {
                                         try{errorCode = Integer.parseInt(doc.getContent());}
                                         catch(Exception e){errorCode = LCAJFileUploadProgressListenerIF.UNKNOWN_SERVER_ERROR;}
                                     }

@@ -139,6 +139,28 @@ class LCAJFileUploadThreadTest implements LCAJFileUploadProgressListenerIF {
     }
 
     @Test
+    void keepAliveServerDoesNotHangTheUpload() throws Exception {
+        server = new ServerSocket(0);
+        Thread peer = new Thread(() -> {
+            try (Socket s = server.accept()) {
+                StringBuilder request = new StringBuilder();
+                InputStream in = s.getInputStream();
+                while (request.indexOf("--\r\n") < 0) request.append((char) in.read());
+                String body = "<Message><Status value=\"success\"/></Message>";
+                s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
+                // An HTTP/1.1 server keeps the connection open unless the request asks to close it.
+                if (!request.toString().contains("\r\nConnection: close\r\n")) in.read();
+            } catch (Exception e) {
+            }
+        });
+        peer.start();
+
+        upload(Arrays.asList(file("ok.txt", "x".getBytes())), "http://localhost:" + server.getLocalPort() + "/upload");
+
+        assertEquals(Arrays.asList("started 0", "finished 0 0 <CustomMessage></CustomMessage>", "all 1 0 1"), events);
+    }
+
+    @Test
     void stopBeforeRunSendsNothing() throws Exception {
         File store = Files.createDirectory(dir.resolve("store")).toFile();
         Hashtable params = new Hashtable();
