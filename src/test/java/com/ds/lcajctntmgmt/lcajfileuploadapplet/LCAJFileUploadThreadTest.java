@@ -116,20 +116,28 @@ class LCAJFileUploadThreadTest implements LCAJFileUploadProgressListenerIF {
                 + " <CustomMessage>Cannot store ok.txt"), events::toString);
     }
 
-    @Test
-    void answerWithoutXmlIsUnknownServerError() throws Exception {
+    // A server for one request: it reads the request into request and answers with response. As
+    // HTTP/1.1 has it, it then keeps the connection open unless the request asks to close it.
+    private Thread answerOnce(String response, StringBuilder request) throws Exception {
         server = new ServerSocket(0);
-        StringBuilder request = new StringBuilder();
         Thread peer = new Thread(() -> {
             try (Socket s = server.accept()) {
                 InputStream in = s.getInputStream();
                 while (request.indexOf("--\r\n") < 0) request.append((char) in.read());
-                s.getOutputStream().write("HTTP/1.1 500 Oops\r\n\r\nno markup here\r\n".getBytes());
+                s.getOutputStream().write(response.getBytes());
+                if (request.indexOf("\r\nConnection: close\r\n") < 0) in.read();
             } catch (Exception e) {
                 request.append(e);
             }
         });
         peer.start();
+        return peer;
+    }
+
+    @Test
+    void answerWithoutXmlIsUnknownServerError() throws Exception {
+        StringBuilder request = new StringBuilder();
+        Thread peer = answerOnce("HTTP/1.1 500 Oops\r\n\r\nno markup here\r\n", request);
 
         upload(Arrays.asList(file("ok.txt", "x".getBytes())), "http://localhost:" + server.getLocalPort() + "/upload");
         peer.join(5000);
@@ -140,20 +148,8 @@ class LCAJFileUploadThreadTest implements LCAJFileUploadProgressListenerIF {
 
     @Test
     void keepAliveServerDoesNotHangTheUpload() throws Exception {
-        server = new ServerSocket(0);
-        Thread peer = new Thread(() -> {
-            try (Socket s = server.accept()) {
-                StringBuilder request = new StringBuilder();
-                InputStream in = s.getInputStream();
-                while (request.indexOf("--\r\n") < 0) request.append((char) in.read());
-                String body = "<Message><Status value=\"success\"/></Message>";
-                s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
-                // An HTTP/1.1 server keeps the connection open unless the request asks to close it.
-                if (!request.toString().contains("\r\nConnection: close\r\n")) in.read();
-            } catch (Exception e) {
-            }
-        });
-        peer.start();
+        String body = "<Message><Status value=\"success\"/></Message>";
+        answerOnce("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body, new StringBuilder());
 
         upload(Arrays.asList(file("ok.txt", "x".getBytes())), "http://localhost:" + server.getLocalPort() + "/upload");
 
