@@ -74,7 +74,6 @@ public class LCAJFileUploadThread extends Thread {
             ex.printStackTrace();
         }
 
-        w_issuccess:
         for (int idx = 0; idx < fileCnt; idx++) {
             // Cancellation is checked before each file and between chunks.
             if (!_uploadCancelled)
@@ -88,9 +87,8 @@ public class LCAJFileUploadThread extends Thread {
             // errorCode is moved to the code for the step about to run. An IOException from that
             // step then reports the right phase, because its catch leaves errorCode alone.
             int errorCode = LCAJFileUploadProgressListenerIF.UNKNOWN_CLIENT_ERROR;
-            Hashtable _custMsg = new Hashtable();            
             // This is what the listener gets when the response has no CustomMessage.
-            String in_custMsg = "<CustomMessage></CustomMessage>";
+            String customMessage = "<CustomMessage></CustomMessage>";
             try {
                 long contentLength;
                 int bytesRead;
@@ -209,7 +207,7 @@ public class LCAJFileUploadThread extends Thread {
                 socket = new Socket(sServer, nPort);
                 dos = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
                 
-                rd = new java.io.BufferedReader(new java.io.InputStreamReader(
+                rd = new BufferedReader(new InputStreamReader(
                         socket.getInputStream()));
 
                 System.out.println("File Upload Request: >>>>>>>>");
@@ -285,7 +283,7 @@ public class LCAJFileUploadThread extends Thread {
                     String msg = sRet.substring(sRet.indexOf("<"),
                                                 sRet.lastIndexOf(">") + 1);
 
-                    BufferedReader xrd = new java.io.BufferedReader(new java.io.InputStreamReader(
+                    BufferedReader xrd = new BufferedReader(new InputStreamReader(
                             new ByteArrayInputStream(msg.getBytes())));
 
                     CATXMLNode doc = CATXMLNode.createNode(xrd);
@@ -299,7 +297,7 @@ public class LCAJFileUploadThread extends Thread {
                                 if (child.getAttr("value", "failure").
                                     equalsIgnoreCase("success")) {
                                     b_isSuccess = true;
-                                    errorCode = 0;
+                                    errorCode = LCAJFileUploadProgressListenerIF.SUCCESS;
                                 } else {
                                     doc = child.getFirstChild();
                                     if (doc == null) {
@@ -311,7 +309,7 @@ public class LCAJFileUploadThread extends Thread {
                                 }
                             } else if (child.getTag().
                                        equalsIgnoreCase("CustomMessage")) {
-                                in_custMsg = child.toString(true,"");
+                                customMessage = child.toString(true,"");
                             }
                         }
                     }
@@ -361,7 +359,7 @@ public class LCAJFileUploadThread extends Thread {
                 fis = null;
                 // Runs for every outcome, cancellation included, so progress always advances by
                 // this file's size.
-                finishUpload(idx, errorCode, in_custMsg);
+                finishUpload(idx, errorCode, customMessage);
                 if (b_isSuccess) {
                     successCount++;
                 } else if (errorCode == LCAJFileUploadProgressListenerIF.CANCELLED) {
@@ -377,7 +375,7 @@ public class LCAJFileUploadThread extends Thread {
             {
                 _listener.uploadCancelled(idx);
                 System.out.println("Upload Cancelled!");
-                break w_issuccess;
+                break;
             }
         }
 
@@ -394,7 +392,7 @@ public class LCAJFileUploadThread extends Thread {
         }
         String masked = text.replace(cookieStr, "****");
         try {
-            masked = masked.replace(String.valueOf(CATBase64Utils.encode(cookieStr.trim().getBytes("UTF8"))), "****");
+            masked = masked.replace(CATBase64Utils.encode(cookieStr.trim().getBytes("UTF8")), "****");
         } catch (Exception e) {
         }
         return masked;
@@ -404,9 +402,9 @@ public class LCAJFileUploadThread extends Thread {
      * Adds the file's full length whatever the outcome. Overall progress therefore reaches 100
      * after the last file, e.g. (2000+1)*100/2001 = 100.
      */
-    private void finishUpload(int idx, int errorCode, String string) {
+    private void finishUpload(int idx, int errorCode, String customMessage) {
         _uploadedBytes += ((File) _fileList.get(idx)).length();
-        _listener.uploadFinished(idx, errorCode, string);
+        _listener.uploadFinished(idx, errorCode, customMessage);
         System.out.println("-----------uploaded " + (idx + 1) +
                            " files!-------------");
         _listener.updateProgress((int) ((_uploadedBytes + 1) * 100 /
@@ -423,8 +421,7 @@ public class LCAJFileUploadThread extends Thread {
         len = 11;
         StringBuffer buf = new StringBuffer(len);
 
-        chars = new String("");
-        chars = new String("1234567890abcdefghijklmnopqrstuvwxyz");
+        chars = "1234567890abcdefghijklmnopqrstuvwxyz";
 
         for (int i = 0; i < len; i++) {
             buf.append(chars.charAt((int) (Math.random() * (chars.length() -
