@@ -65,8 +65,7 @@ public class LCAJAppletBase extends JApplet {
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
         // Set the frame title
-        String frameTitle = theApplet.getTitle();
-        frame.setTitle(frameTitle);
+        frame.setTitle(theApplet.getTitle());
 
         // Add the applet
         frame.getContentPane().add(theApplet, BorderLayout.CENTER);
