@@ -17,6 +17,8 @@ import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.ds.lcajctntmgmt.lcajfileuploadapplet.LCAJFileUploadProgressListenerIF;
+
 public class UploadServer {
 
     public static void main(String[] args) throws IOException {
@@ -87,12 +89,12 @@ public class UploadServer {
         }
 
         if (fileName == null || fileName.isEmpty()) {
-            return failure(3, "No file in the request");
+            return failure(LCAJFileUploadProgressListenerIF.MISSING_FILENAME, "No file in the request");
         }
         try {
             Files.write(new File(folder, fileName).toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
         } catch (IOException e) {
-            return failure(5, "Cannot store " + xml(fileName) + ": " + xml(e.toString()));
+            return failure(LCAJFileUploadProgressListenerIF.VAULT_WRITE_ERROR, "Cannot store " + xml(fileName) + ": " + xml(e.toString()));
         }
         System.out.println("Stored " + fileName + " (" + content.length() + " bytes)");
         return "<Message><Status value=\"success\"/><CustomMessage>Stored " + xml(fileName)
